@@ -97,6 +97,9 @@ class IskraAdminAuthenticationArgumentResolver(
 
                 iskraAdminUserTokenProvider.generateUserToken(authUser.id, companyId)
                     .also {
+                        if (phase != "local") {
+                            iskraAdminSessionService.refresh(authUser.id, accessToken, it.accessToken)
+                        }
                         // Assigning the header replaces any Set-Cookie values already on the
                         // response.
                         exchange.response.headers["Set-Cookie"] =

@@ -78,7 +78,7 @@ class PartnersAuthenticationArgumentResolver(
             // the session.
             if (phase != "local") {
                 partnersSessionService.verify(
-                    id = user.id,
+                    userId = user.id,
                     accessToken = accessToken
                 )
             }
@@ -157,6 +157,13 @@ class PartnersAuthenticationArgumentResolver(
                 // never receives a fresh token. set replaces any Set-Cookie header already on the
                 // response.
                 val token = partnersUserTokenProvider.generateUserToken(user.id, user.companyId)
+                if (phase != "local") {
+                    partnersSessionService.refresh(
+                        userId = user.id,
+                        oldAccessToken = accessToken,
+                        newAccessToken = token.accessToken
+                    )
+                }
                 exchange.response.headers.set(
                     HttpHeaders.SET_COOKIE,
                     partnersCookieProvider.generate(token.accessToken).toString()

@@ -24,5 +24,5 @@ class IskraAdminSessionService(
     /**
      * Read as seconds: it sets both the token lifetime and the Redis key TTL.
      */
-    override fun accessTokenExpiredAt(): Long = iskraAdminAuthProperties.accessToken.expiresIn
+    override fun accessTokenExpiredAt(): Long = iskraAdminAuthProperties.accessToken.expiresIn.toLong()
 }

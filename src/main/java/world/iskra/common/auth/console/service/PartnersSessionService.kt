@@ -24,5 +24,5 @@ class PartnersSessionService(
     /**
      * Read as seconds: it sets both the token lifetime and the Redis key TTL.
      */
-    override fun accessTokenExpiredAt(): Long = partnersAuthProperties.accessToken.expiresIn
+    override fun accessTokenExpiredAt(): Long = partnersAuthProperties.accessToken.expiresIn.toLong()
 }
