@@ -75,7 +75,7 @@ class IskraAdminAuthenticationArgumentResolver(
                         // the annotation's roles. An annotation without "roles" asks for
                         // ISKRA-MASTER alone.
                         val roles = mutableSetOf(ISKRA_MASTER).also { set ->
-                            (annotationValue["roles"] as Set<String>?)?.let { set.addAll(it) }
+                            annotationValue["roles"]?.let { set.addAll(it) }
                         }
 
                         authorizeGrpcClient.hasRole(authUser.companyId, authUser.id, roles.toList())

@@ -115,7 +115,7 @@ class PartnersAuthenticationArgumentResolver(
                     val roles = mutableSetOf<String>()
                     roles.add("MASTER")
                     roles.add(ISKRA_MASTER)
-                    authorizeMap["roles"]?.let { it as Set<String> }?.let(roles::addAll)
+                    authorizeMap["roles"]?.let(roles::addAll)
 
                     val hasRoles =
                         authorizeGrpcClient.hasRole(
@@ -130,7 +130,7 @@ class PartnersAuthenticationArgumentResolver(
                 }
 
                 // @policy 존재 여부별로 인가 체크 방법 용 개발 필요
-                val policies = authorizeMap["policy"]?.let { it as Set<String> }
+                val policies = authorizeMap["policy"]
                 if (policies != null) {
                     // Policy types other than APP are ignored and grant access without a check.
                     for (policy in policies) {
