@@ -10,6 +10,7 @@ import org.springframework.web.reactive.result.method.HandlerMethodArgumentResol
 import org.springframework.web.server.ServerWebExchange
 import reactor.core.publisher.Mono
 import world.iskra.common.auth.console.config.property.IskraAdminAuthProperties
+import world.iskra.common.auth.console.const_.AUTHORIZATION_KEY_ROLES
 import world.iskra.common.auth.console.provider.IskraAdminUserTokenProvider
 import world.iskra.common.auth.console.provider.cookie.IskraAdminCookieProvider
 import world.iskra.common.auth.console.service.IskraAdminSessionService
@@ -75,7 +76,7 @@ class IskraAdminAuthenticationArgumentResolver(
                         // the annotation's roles. An annotation without "roles" asks for
                         // ISKRA-MASTER alone.
                         val roles = mutableSetOf(ISKRA_MASTER).also { set ->
-                            annotationValue["roles"]?.let { set.addAll(it) }
+                            annotationValue[AUTHORIZATION_KEY_ROLES]?.let { set.addAll(it) }
                         }
 
                         authorizeGrpcClient.hasRole(authUser.companyId, authUser.id, roles.toList())

@@ -11,6 +11,8 @@ import org.springframework.web.reactive.result.method.HandlerMethodArgumentResol
 import org.springframework.web.server.ServerWebExchange
 import reactor.core.publisher.Mono
 import world.iskra.common.auth.console.config.property.PartnersAuthProperties
+import world.iskra.common.auth.console.const_.AUTHORIZATION_KEY_POLICY
+import world.iskra.common.auth.console.const_.AUTHORIZATION_KEY_ROLES
 import world.iskra.common.auth.console.domain.policy.AuthorizationPolicy
 import world.iskra.common.auth.console.exception.AppIdEmptyException
 import world.iskra.common.auth.console.exception.NotMatchedAppIdException
@@ -115,7 +117,7 @@ class PartnersAuthenticationArgumentResolver(
                     val roles = mutableSetOf<String>()
                     roles.add("MASTER")
                     roles.add(ISKRA_MASTER)
-                    authorizeMap["roles"]?.let(roles::addAll)
+                    authorizeMap[AUTHORIZATION_KEY_ROLES]?.let(roles::addAll)
 
                     val hasRoles =
                         authorizeGrpcClient.hasRole(
@@ -130,7 +132,7 @@ class PartnersAuthenticationArgumentResolver(
                 }
 
                 // @policy 존재 여부별로 인가 체크 방법 용 개발 필요
-                val policies = authorizeMap["policy"]
+                val policies = authorizeMap[AUTHORIZATION_KEY_POLICY]
                 if (policies != null) {
                     // Policy types other than APP are ignored and grant access without a check.
                     for (policy in policies) {

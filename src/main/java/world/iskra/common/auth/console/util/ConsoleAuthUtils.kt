@@ -2,6 +2,8 @@ package world.iskra.common.auth.console.util
 
 import org.springframework.core.MethodParameter
 import org.springframework.http.server.reactive.ServerHttpRequest
+import world.iskra.common.auth.console.const_.AUTHORIZATION_KEY_POLICY
+import world.iskra.common.auth.console.const_.AUTHORIZATION_KEY_ROLES
 import world.iskra.common.auth.console.domain.annotation.Authorize
 
 object ConsoleAuthUtils {
@@ -22,10 +24,10 @@ object ConsoleAuthUtils {
 
         return mutableMapOf<String, Set<String>>().apply {
             if (roles.isNotEmpty()) {
-                put("roles", roles)
+                put(AUTHORIZATION_KEY_ROLES, roles)
             }
             if (policies.isNotEmpty()) {
-                put("policy", policies)
+                put(AUTHORIZATION_KEY_POLICY, policies)
             }
         }
     }
