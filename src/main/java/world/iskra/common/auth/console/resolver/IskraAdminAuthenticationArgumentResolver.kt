@@ -4,6 +4,7 @@ import kotlinx.coroutines.reactor.mono
 import mu.KLogging
 import org.springframework.beans.factory.annotation.Value
 import org.springframework.core.MethodParameter
+import org.springframework.http.HttpHeaders
 import org.springframework.stereotype.Component
 import org.springframework.web.reactive.BindingContext
 import org.springframework.web.reactive.result.method.HandlerMethodArgumentResolver
@@ -94,16 +95,14 @@ class IskraAdminAuthenticationArgumentResolver(
             // Once the token is past the refresh threshold, a new token is issued and sent as a
             // cookie. The returned user is still the one read from the old token.
             if (AuthUtils.isAfterRefreshExpireTime(authUser.expiresAt, adminAuthProperties.cookie.refreshAge)) {
-                val companyId = authUser.companyId
-
-                iskraAdminUserTokenProvider.generateUserToken(authUser.id, companyId)
+                iskraAdminUserTokenProvider.generateUserToken(authUser.id, authUser.companyId)
                     .also {
                         if (phase != "local") {
                             iskraAdminSessionService.refresh(authUser.id, accessToken, it.accessToken)
                         }
                         // Assigning the header replaces any Set-Cookie values already on the
                         // response.
-                        exchange.response.headers["Set-Cookie"] =
+                        exchange.response.headers[HttpHeaders.SET_COOKIE] =
                             iskraAdminCookieProvider.generate(it.accessToken).toString()
                     }
             }
@@ -114,7 +113,7 @@ class IskraAdminAuthenticationArgumentResolver(
                     logger.warn(e) {
                         "[Admin user] remove cookie. ${e.message}"
                     }
-                    exchange.response.headers["Set-Cookie"] =
+                    exchange.response.headers[HttpHeaders.SET_COOKIE] =
                         iskraAdminCookieProvider.remove().toString()
                 }
             }
