@@ -87,9 +87,9 @@ class PartnersAuthenticationArgumentResolver(
 
             // request header 로 부터 IP 추출하여 user 에 추가
             user.ip = HttpHeaderUtils.getClientIp(request)
-            // reqeust header 로 부터 appId 추출하여 user 에 추가, do not verify
+            // request header 로 부터 appId 추출하여 user 에 추가, do not verify
             val appIdFromRequest = ConsoleAuthUtils.resolveAppId(request)
-            // The header appId replaces the token's appId only when present; it is checked later
+            // The header appId is set on the user only when present; it is checked later
             // only if the APP policy applies.
             if (appIdFromRequest != null) {
                 user.appId = appIdFromRequest
